@@ -371,7 +371,7 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
         annotatedField.setDecorator(attributeName, attributesMap);
         decoratedClass.setField(field.getName(), annotatedField);
       }
-      if( method != null )
+      if( method != null && parameter == null )
       {
         org.objectweb.asm.commons.Method target = new org.objectweb.asm.commons.Method(method.getName(),
             method.getDesc());

@@ -85,7 +85,9 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
         if ("executeServiceOperation".equals(name) && "(Ljava/lang/String;Ljava/lang/Object;)Ljava/lang/Object;".equals(desc)) {
             this.executorExist = true;
             if(enableSupportIdeDebug) {
+            	// The generated body takes the place of the original code, which is not visited.
             	generateBodyOfExecuteServiceOperation(mv);
+            	return null;
             }
         }
         return mv;
@@ -164,6 +166,7 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
 	                        }
 	                        mv.visitInsn(ARETURN);
 	                    } else {
+	                    	mv.visitInsn(POP); // the hash is not compared here; equals tells the names apart
 	                    	// Within a hash collision, names are compared with equals in list
 	                    	// order. A miss on the last name moves on to the next group or to
 	                    	// notFoundLabel.
@@ -209,6 +212,7 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
             }
             // Reached when no name matches, or when there are no exposed operations.
             mv.visitLabel(notFoundLabel);
+            mv.visitFrame(Opcodes.F_SAME, 0, null, 0, null);
             
             mv.visitTypeInsn(NEW, "bxm/instance/ServiceNotFoundException");
             mv.visitInsn(DUP);

@@ -55,7 +55,7 @@ public class ManagedServiceOperationTransfomer implements ClassFileTransformer, 
             DeployedService cdef = null;
             AnnotationMetadata annotationmeta = reader.getAnnotationMetadata();
     		// For @BxmService classes, the operations and managed name are stored on this
-    		// transformer. They stay in use for later calls until another service replaces them.
+    		// transformer. Other classes come back unchanged.
     		if(annotationmeta.hasAnnotation("bxm.container.annotation.BxmService")) {
     			try{
     				cdef = AnnotatedDefinitionReader.defineAnnotatedResource(reader, null);
@@ -73,6 +73,8 @@ public class ManagedServiceOperationTransfomer implements ClassFileTransformer, 
     				System.err.println(String.format("%s is not service but managed resource(ex: BxmBean)", className));
     				throw new IllegalArgumentException(String.format("%s is not service but managed resource(ex: BxmBean)", className));
     			}
+    		} else {
+    			return classfileBuffer;
     		}
             
             ClassVisitor cv = new ManagedServiceOperationInterceptorClassAdapter(cw, this.managedName, this.serviceOperations);
