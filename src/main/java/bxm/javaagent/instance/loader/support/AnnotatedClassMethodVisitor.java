@@ -45,10 +45,10 @@ public class AnnotatedClassMethodVisitor extends EmptyVisitor
   public AnnotationVisitor visitParameterAnnotation(int parameter, String desc, boolean visible)
   {
     String classname = Type.getType(desc).getClassName();
+    String parameterDesc = Type.getArgumentTypes(annotatedMethod.getDesc())[parameter].getDescriptor();
     return new AnnotatedClassAnnotationVisitor(decoratedClass, classname, null, null, classname, null, null,
-        annotatedMethod, null, new AnnotatedParameter(parameter,
-        Type.getArgumentTypes(annotatedMethod.getDesc())[parameter].getDescriptor()), annotatedMethod.getAnnotatedParameterMap(),
-        classLoader, false);
+        annotatedMethod, null, new AnnotatedParameter(parameter, parameterDesc),
+        annotatedMethod.getAnnotatedParameterMap(), classLoader, false);
   }
 
   @Override
