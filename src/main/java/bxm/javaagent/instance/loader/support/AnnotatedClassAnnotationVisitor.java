@@ -133,6 +133,7 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
         }
       }
       Field field = enumClass.getDeclaredField(value);
+      field.setAccessible(true);
       Object enumValue = field.get(null);
       if( !isArray )
       {
@@ -173,9 +174,9 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
   public AnnotationVisitor visitArray(String name)
   {
     AnnotationVisitor result = null;
-    // The array visitor gets no field, method or parameter, so its list only reaches this
-    // visitor's attributesMap.
-    result = new AnnotatedClassAnnotationVisitor(decoratedClass, name, attributesMap, null, annotationClassName, null,
+    // The array visitor gets no annotation type, field, method or parameter, so its list only
+    // reaches this visitor's attributesMap.
+    result = new AnnotatedClassAnnotationVisitor(decoratedClass, name, attributesMap, null, null, null,
         null, null, null, null, null, classLoader, true);
     return result;
   }
@@ -244,7 +245,7 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
               }
               else if( defaultValue.getClass().isArray() )
               {
-                attributesMap.put(name, Arrays.asList((Object[])(Object[])defaultValue));
+                attributesMap.put(name, toList(defaultValue));
               }
               else
               {
@@ -274,7 +275,9 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
         {
           parameter.getMetaAnnotations().put(annotationClassName, metaTypes);
         }
-        if( field == null && method == null && parameter == null )
+        // Only a class-level annotation has no attribute name. A nested annotation is a value
+        // inside another annotation, not an annotation of the class.
+        if( attributeName == null )
         {
           decoratedClass.getMetaAnnotations().put(annotationClassName, metaTypes);
         }
@@ -474,7 +477,7 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
           }
           else if( value.getClass().isArray() )
           {
-            attributes.put(name, Arrays.asList((Object[])(Object[])value));
+            attributes.put(name, toList(value));
           }
           else
           {
@@ -483,5 +486,18 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
         }
       }
     }
+  }
+
+  /**
+   * Copies an array of any component type, primitive ones included, into a List.
+   */
+  private static List<Object> toList(Object array)
+  {
+    List<Object> list = new LinkedList<Object>();
+    for (int i = 0; i < java.lang.reflect.Array.getLength(array); i++)
+    {
+      list.add(java.lang.reflect.Array.get(array, i));
+    }
+    return list;
   }
 }

@@ -349,11 +349,12 @@ public class AnnotatedClassVisitor extends ClassVisitor implements AnnotationMet
 	}
 	
 	/**
-	 * After this, method lookups through annotatedMethods return empty results and the class
-	 * record is emptied.
+	 * After this, method and field lookups through annotatedMethods and annotatedFields return
+	 * empty results and the class record is emptied.
 	 */
 	public void clear(){
 		this.annotatedMethods.clear();
+		this.annotatedFields.clear();
 		this.decoratedClass.clear();
 	}
 }

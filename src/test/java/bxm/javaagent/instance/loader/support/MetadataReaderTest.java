@@ -11,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.objectweb.asm.ClassReader;
 import org.objectweb.asm.commons.Method;
 
+import bxm.javaagent.fixture.Codes;
 import bxm.javaagent.fixture.ServiceFixture;
 
 public class MetadataReaderTest {
@@ -59,5 +60,17 @@ public class MetadataReaderTest {
 		assertEquals(0, defaults.get("propagation"));
 		assertEquals(Boolean.FALSE, defaults.get("readOnly"));
 		assertEquals(Collections.emptyList(), defaults.get("rollbackFor"));
+	}
+
+	@Test
+	void nestedAndArrayValuesStayOffTheClassAndPrimitiveArrayDefaultsBecomeLists() throws IOException {
+		AnnotationMetadata meta = read(ServiceFixture.class).getAnnotationMetadata();
+		assertNull(meta.getMetaAnnotationTypes("bxm.transaction.annotation.TransactionAttributes"));
+		assertNull(meta.getMetaAnnotationTypes(Codes.class.getName()));
+
+		Map<String, Object> codes = meta.getAnnotatedMethodAttributes(Codes.class.getName(), "audit", "(Ljava/lang/String;)Ljava/lang/String;");
+		assertEquals(Arrays.asList("a"), codes.get("names"));
+		assertEquals(Arrays.asList(1, 2), codes.get("value"));
+		assertEquals(Arrays.asList(3L), ((Map<?, ?>) codes.get("nested")).get("value"));
 	}
 }

@@ -95,9 +95,9 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
 	
 	/**
 	 * Operations are grouped by String.hashCode of their name. Each group compares
-	 * operationName.hashCode() with a constant. A single-entry group calls its method directly,
-	 * while colliding groups fall back to equals. Example: "Aa" and "BB" both hash to 2112, so
-	 * they share one group.
+	 * operationName.hashCode() with a constant. A single-entry group checks its one name with
+	 * equals, while colliding groups compare each name with equals in turn. Example: "Aa" and
+	 * "BB" both hash to 2112, so they share one group.
 	 */
 	private void generateBodyOfExecuteServiceOperation(MethodVisitor mv) {
 		if(mv != null) {
@@ -151,6 +151,11 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
 	                        } else {
 	                            mv.visitJumpInsn(IF_ICMPNE, notFoundLabel); // 부정 조건을 건다. 아래에 조건을 결정하는 코드가 있는 경우..
 	                        }
+	                        // Another name with the same hash is not this operation.
+	                        mv.visitVarInsn(ALOAD, 1);
+	                        mv.visitLdcInsn(operation.getOperationName());
+	                        mv.visitMethodInsn(INVOKEVIRTUAL, "java/lang/String", "equals", "(Ljava/lang/Object;)Z");
+	                        mv.visitJumpInsn(IFEQ, i < hashedOps.size() ? nextLabel : notFoundLabel);
 	        				mv.visitVarInsn(ALOAD, 0);
 	                        mv.visitVarInsn(ALOAD, 2);
 	                        // The request is cast to the operation's input type and passed as the
@@ -160,10 +165,12 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
 	                        
 	                        mv.visitMethodInsn(INVOKEVIRTUAL, this.owner, operation.getMethodName(), operation.getMethodDescription());
 	                        
-	                        // Void methods push null so that ARETURN always has a value to return.
+	                        // Void methods push null and primitive results are boxed, so that ARETURN
+	                        // always has an object to return.
 	                        if(Type.VOID_TYPE == operation.getReturnType() || Type.VOID_TYPE.equals(operation.getReturnType())) {
 	                        	mv.visitInsn(ACONST_NULL);
 	                        }
+	                        box(mv, operation.getReturnType());
 	                        mv.visitInsn(ARETURN);
 	                    } else {
 	                    	mv.visitInsn(POP); // the hash is not compared here; equals tells the names apart
@@ -204,6 +211,7 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
 	        					if(Type.VOID_TYPE == listedOp.getReturnType() || Type.VOID_TYPE.equals(listedOp.getReturnType())) {
 			                    	mv.visitInsn(ACONST_NULL);
 			                    }	
+			                    box(mv, listedOp.getReturnType());
 	        		            mv.visitInsn(ARETURN); // 하위 메소드를 호출하고 리턴하는 코드 추가하기
 	                    	}
 	                    }
@@ -234,6 +242,26 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
 		}
 	}
 	
+	/**
+	 * Boxes a primitive value on the stack with its wrapper's valueOf, e.g. I with
+	 * Integer.valueOf. Void, object and array types are left as they are.
+	 */
+	private static void box(MethodVisitor mv, Type type) {
+		String wrapper;
+		switch (type.getSort()) {
+		case Type.BOOLEAN: wrapper = "java/lang/Boolean"; break;
+		case Type.CHAR: wrapper = "java/lang/Character"; break;
+		case Type.BYTE: wrapper = "java/lang/Byte"; break;
+		case Type.SHORT: wrapper = "java/lang/Short"; break;
+		case Type.INT: wrapper = "java/lang/Integer"; break;
+		case Type.FLOAT: wrapper = "java/lang/Float"; break;
+		case Type.LONG: wrapper = "java/lang/Long"; break;
+		case Type.DOUBLE: wrapper = "java/lang/Double"; break;
+		default: return;
+		}
+		mv.visitMethodInsn(INVOKESTATIC, wrapper, "valueOf", "(" + type.getDescriptor() + ")L" + wrapper + ";");
+	}
+
 	@Override
     public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
         AnnotationVisitor av = cv.visitAnnotation(desc, visible);

@@ -43,7 +43,7 @@ public class ManagedServiceOperationTransfomer implements ClassFileTransformer, 
         this.instrumentation = inst;
     }
 
-    public byte[] transform(ClassLoader loader, String className, Class classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws IllegalClassFormatException {
+    public synchronized byte[] transform(ClassLoader loader, String className, Class classBeingRedefined, ProtectionDomain protectionDomain, byte[] classfileBuffer) throws IllegalClassFormatException {
         if (classBeingRedefined != null) {
             // With flag 0, ClassWriter computes neither frames nor max sizes, so the generated
             // code supplies its own visitFrame and visitMaxs.
@@ -55,7 +55,7 @@ public class ManagedServiceOperationTransfomer implements ClassFileTransformer, 
             DeployedService cdef = null;
             AnnotationMetadata annotationmeta = reader.getAnnotationMetadata();
     		// For @BxmService classes, the operations and managed name are stored on this
-    		// transformer. Other classes come back unchanged.
+    		// transformer, hence transform is synchronized. Other classes come back unchanged.
     		if(annotationmeta.hasAnnotation("bxm.container.annotation.BxmService")) {
     			try{
     				cdef = AnnotatedDefinitionReader.defineAnnotatedResource(reader, null);

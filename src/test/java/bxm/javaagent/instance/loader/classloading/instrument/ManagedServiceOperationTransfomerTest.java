@@ -55,6 +55,7 @@ class ManagedServiceOperationTransfomerTest {
 		assertEquals("ABC", execute(service, "Aa", "abc"));
 		assertEquals("abc", execute(service, "BB", "ABC"));
 		assertNull(execute(service, "store(Ljava/lang/Object;)V", 5));
+		assertEquals(3, execute(service, "size", "abc"));
 		assertEquals("fixtureService", service.getClass().getAnnotation(Component.class).value());
 
 		Throwable unknown = assertThrows(bxm.instance.ServiceNotFoundException.class, () -> execute(service, "missing", "x"));
