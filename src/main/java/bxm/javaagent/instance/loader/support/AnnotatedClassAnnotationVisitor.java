@@ -223,7 +223,7 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
                 }
                 else if( defaultValue.getClass().isArray() )
                 {
-                  attributesMap.put(name, Arrays.asList((Object[])(Object[])defaultValue));
+                  attributesMap.put(name, Arrays.asList((Object[])defaultValue));
                 }
                 else
                 {
@@ -232,7 +232,7 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
               }
               else if( attribute.getReturnType().getComponentType().isAnnotation() )
               {
-                Annotation[] annotationValues = (Annotation[])(Annotation[])defaultValue;
+                Annotation[] annotationValues = (Annotation[])defaultValue;
                 List<Map<String, Object>> annotationValueList = new LinkedList<Map<String, Object>>();
 
                 for (Annotation attrAnnotation : annotationValues)
@@ -456,7 +456,7 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
             }
             else if( value.getClass().isArray() )
             {
-              attributes.put(name, Arrays.asList((Object[])(Object[])value));
+              attributes.put(name, Arrays.asList((Object[])value));
             }
             else
             {
@@ -465,7 +465,7 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
           }
           else if( attribute.getReturnType().getComponentType().isAnnotation() )
           {
-            Annotation[] attrAnnotations = (Annotation[])(Annotation[])value;
+            Annotation[] attrAnnotations = (Annotation[])value;
             List<Map<String, Object>> attrAnnotationValues = new LinkedList<Map<String, Object>>();
             for (Annotation attrAnnotation : attrAnnotations)
             {
