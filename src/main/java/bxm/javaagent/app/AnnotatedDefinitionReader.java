@@ -71,9 +71,7 @@ public abstract class AnnotatedDefinitionReader {
 				// A "transaction" attribute that is a Map also marks the method for transaction
 				// instrumentation.
 				Object tranAttrs = annotationAttributes.get("transaction");
-				Map<String,Object> tranAttrMap = null;
 				if(tranAttrs != null && tranAttrs instanceof Map) {
-					tranAttrMap = (Map) tranAttrs;
 					TargetMethodDefinition md = new TargetMethodDefinition(operation.getName(), operation.getDescriptor());
 					def.addTransactionInstrumentableMethod(md, (Map)tranAttrs);
 					def.setInstrumentable(true);
@@ -100,15 +98,13 @@ public abstract class AnnotatedDefinitionReader {
 			}
 				
 			for(Method transactionalMethod : transactionalMethods) {
-				DeployedServiceOperation opDef = null;
 				DeployedServiceOperation[] opDefs = def.getOperations().values().toArray(new DeployedServiceOperation[def.getOperations().size()]);
 				// A match requires both name and descriptor to be equal, so overloads are told
 				// apart.
 				for (DeployedServiceOperation deployedOperation : opDefs) {
 					if (transactionalMethod.getName().equals(deployedOperation.getMethodName()) && transactionalMethod.getDescriptor().equals(deployedOperation.getMethodDescription())) {
 						// transactional method is already declared as operation
-						opDef = deployedOperation;
-						def.registerOperation(opDef.getOperationName(), opDef);
+						def.registerOperation(deployedOperation.getOperationName(), deployedOperation);
 						break;
 					}
 				}

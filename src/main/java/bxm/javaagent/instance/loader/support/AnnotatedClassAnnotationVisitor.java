@@ -173,12 +173,10 @@ public class AnnotatedClassAnnotationVisitor implements AnnotationVisitor
   @Override
   public AnnotationVisitor visitArray(String name)
   {
-    AnnotationVisitor result = null;
     // The array visitor gets no annotation type, field, method or parameter, so its list only
     // reaches this visitor's attributesMap.
-    result = new AnnotatedClassAnnotationVisitor(decoratedClass, name, attributesMap, null, null, null,
+    return new AnnotatedClassAnnotationVisitor(decoratedClass, name, attributesMap, null, null, null,
         null, null, null, null, null, classLoader, true);
-    return result;
   }
 
   @Override

@@ -35,14 +35,12 @@ public class AnnotatedClassFieldVisitor implements FieldVisitor
   @Override
   public AnnotationVisitor visitAnnotation(String desc, boolean visible)
   {
-    AnnotationVisitor result = null;
     String classname = Type.getType(desc).getClassName();
     // The type name doubles as attributeName, so the attributes are stored on the field's
     // decorator under that name. visible is ignored, so invisible annotations are recorded as
     // well.
-    result = new AnnotatedClassAnnotationVisitor(decoratedClass, classname, null, null, classname, annotatedField,
+    return new AnnotatedClassAnnotationVisitor(decoratedClass, classname, null, null, classname, annotatedField,
         annotatedFields, null, null, null, null, classLoader, false);
-    return result;
   }
 
   @Override

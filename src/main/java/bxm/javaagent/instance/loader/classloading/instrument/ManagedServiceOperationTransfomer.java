@@ -50,8 +50,7 @@ public class ManagedServiceOperationTransfomer implements ClassFileTransformer, 
             ClassWriter cw = new ClassWriter(0);
             ClassReader cr = new ClassReader(classfileBuffer);
             
-            MetadataReader reader = null;
-            reader = new MetadataReader(null, cr, loader, Long.valueOf(0));
+            MetadataReader reader = new MetadataReader(null, cr, loader, Long.valueOf(0));
             DeployedService cdef = null;
             AnnotationMetadata annotationmeta = reader.getAnnotationMetadata();
     		// For @BxmService classes, the operations and managed name are stored on this
