@@ -62,7 +62,7 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
     public void visit(int version, int access, String name, String signature, String superName, String[] interfaces) {
 		try {
 			// class file major version: 48 = 1.4, 49 = 1.5, 50 = 1.6 
-			int v = (version & 0xFF) < 49 ? 49 : version;
+			int v = (version & 0xFF) < V1_5 ? V1_5 : version;
 			cv.visit(v, access, name, signature, superName, interfaces);
 			this.owner = name;
 			this.isInterface =  (access & ACC_INTERFACE) != 0;
