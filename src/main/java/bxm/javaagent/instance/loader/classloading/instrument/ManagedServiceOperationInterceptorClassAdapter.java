@@ -28,11 +28,11 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
     private String owner;
     private boolean isInterface;
     private boolean executorExist;
-    private boolean lcontainerComponentAnnotationPresent;
+    private boolean springComponentAnnotationPresent;
     private Map<String,ServiceOperation> operations;
     private boolean enableSupportIdeDebug = false;
 	
-	private static final String LCONTAINER_COMPONENT_ANNOTATION_DESC = "Lorg/springframework/stereotype/Component;"; 
+	private static final String SPRING_COMPONENT_ANNOTATION_DESC = "Lorg/springframework/stereotype/Component;"; 
 
 	private static final char PACKAGE_SEPARATOR = '.';
 	
@@ -77,7 +77,7 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
 	 */
 	public MethodVisitor visitMethod(int access, String name, String desc, String signature, String[] exceptions) {
 		if (!isInterface) {
-			addLContainerComponentAnnotation();
+			addSpringComponentAnnotation();
 		}
 		MethodVisitor mv = cv.visitMethod(access, name, desc, signature, exceptions);
         // An existing method with exactly this descriptor counts as the dispatcher, so visitEnd
@@ -266,23 +266,23 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
     public AnnotationVisitor visitAnnotation(String desc, boolean visible) {
         AnnotationVisitor av = cv.visitAnnotation(desc, visible);
         // Only a runtime-visible @Component counts. It is seen before members, so the addition in
-        // addLContainerComponentAnnotation is skipped.
-        if (visible && LCONTAINER_COMPONENT_ANNOTATION_DESC.equals(desc)) {
-            this.lcontainerComponentAnnotationPresent = true;
+        // addSpringComponentAnnotation is skipped.
+        if (visible && SPRING_COMPONENT_ANNOTATION_DESC.equals(desc)) {
+            this.springComponentAnnotationPresent = true;
         }
         return av;
     }
 	
     public void visitInnerClass(String name, String outerName, String innerName, int access) {
         if (!this.isInterface) {
-            addLContainerComponentAnnotation();
+            addSpringComponentAnnotation();
         }
         cv.visitInnerClass(name, outerName, innerName, access);
     }
 
     public FieldVisitor visitField(int access, String name, String desc, String signature, Object value) {
         if (!this.isInterface) {
-            addLContainerComponentAnnotation();
+            addSpringComponentAnnotation();
         }
         return cv.visitField(access, name, desc, signature, value);
     }
@@ -290,7 +290,7 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
     @Override
     public void visitEnd() {
     	if (!this.isInterface) {
-            addLContainerComponentAnnotation();
+            addSpringComponentAnnotation();
         }
         // Only concrete classes get a generated dispatcher, and it declares java/lang/Exception.
         if (!this.isInterface && !this.executorExist) {
@@ -309,16 +309,16 @@ public class ManagedServiceOperationInterceptorClassAdapter extends ClassAdapter
      * Adds the annotation at most once per class, at the first member visit. A class with no
      * members gets it at visitEnd.
      */
-    private void addLContainerComponentAnnotation() {
-        if (!this.lcontainerComponentAnnotationPresent) {
-            if (LCONTAINER_COMPONENT_ANNOTATION_DESC != null) {
-                AnnotationVisitor av = cv.visitAnnotation(LCONTAINER_COMPONENT_ANNOTATION_DESC, true);
+    private void addSpringComponentAnnotation() {
+        if (!this.springComponentAnnotationPresent) {
+            if (SPRING_COMPONENT_ANNOTATION_DESC != null) {
+                AnnotationVisitor av = cv.visitAnnotation(SPRING_COMPONENT_ANNOTATION_DESC, true);
                 if (av != null) {
                 	av.visit("value", managedName);
                 	av.visitEnd();
                 }
             }
-            this.lcontainerComponentAnnotationPresent = true;
+            this.springComponentAnnotationPresent = true;
         }
     }
     
