@@ -20,12 +20,12 @@ public class DeployedServiceOperation extends ServiceOperation {
 	public static DeployedServiceOperation annotatedServiceOperation(
 			String name, String desc, Map<String, Object> attributes) {
 		Assert.notNull(attributes, "attributes can not be null.");
-		DeployedServiceOperation deplpoyedServiceOperation = new DeployedServiceOperation();
-		deplpoyedServiceOperation.operationName = determineManagedName(attributes,
+		DeployedServiceOperation deployedServiceOperation = new DeployedServiceOperation();
+		deployedServiceOperation.operationName = determineManagedName(attributes,
 				name + desc);
-		deplpoyedServiceOperation.methodName = name;
-		deplpoyedServiceOperation.methodDescription = desc;
-		return deplpoyedServiceOperation;
+		deployedServiceOperation.methodName = name;
+		deployedServiceOperation.methodDescription = desc;
+		return deployedServiceOperation;
 	}
 
 	/**

@@ -33,11 +33,11 @@ public class ServiceOperation {
 	}
 
 	/**
-	 * The first argument fills operationName, not methodName, so methodName stays null here.
+	 * methodName stays null here.
 	 */
-	public ServiceOperation(String methodName, String methodMetaDatas) {
-		this.operationName = methodName;
-		this.methodDescription = methodMetaDatas;
+	public ServiceOperation(String operationName, String methodDescription) {
+		this.operationName = operationName;
+		this.methodDescription = methodDescription;
 	}
 
 	public String getOperationName() {
